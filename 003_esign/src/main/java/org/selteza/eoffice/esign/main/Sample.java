@@ -21,7 +21,7 @@ public class Sample {
 		/* Data Prepare TO SEND Request */
 		EsignRequest esignReqResp = new EsignRequest();
 		esignReqResp.setAspId("TNIC-001");
-		esignReqResp.setAadhaar("123412341234");
+		esignReqResp.setAadhaar("");
 		esignReqResp.setSignerConsent("Y");
 		esignReqResp.setContentType("file");
 		esignReqResp.setAuthMode(AuthMode.OTP);
