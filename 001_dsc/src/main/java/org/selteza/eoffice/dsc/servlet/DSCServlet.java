@@ -265,6 +265,7 @@ public class DSCServlet extends HttpServlet {
 							response = "Signing failed.\n Reason :" + e.getMessage();
 							e.printStackTrace();
 						}
+						setResponse(resp, status, response);
 					}
 				}
 			} else {
