@@ -41,19 +41,20 @@ public class DSCManagerImpl implements DSCManager {
 
 	public boolean verifyLogin(DSCRequestResponse resp, SignedContent content, String seed) throws DSCException {
 		DSCertificate cert = getDSCertificate(resp);
-		return content != null && seed != null && seed.equals(content.getText()) && verify(content, cert.getCertificate());
+		return cert != null && content != null && seed != null && seed.equals(content.getText()) && verify(content, cert.getCertificate());
 	}
 
+	/** @return the user's registered certificate, or null when the user has none */
 	public DSCertificate getDSCertificate(DSCRequestResponse resp) throws DSCException {
-		DSCertificate cert = certificates.get(user(resp));
-		if (cert == null) {
-			throw new DSCException("No DSC is registered for the user.");
-		}
-		return cert;
+		return certificates.get(user(resp));
 	}
 
 	public boolean signing(DSCRequestResponse request, SignedContent content) throws DSCException {
-		if (content == null || !verify(content, getDSCertificate(request).getCertificate())) {
+		DSCertificate cert = getDSCertificate(request);
+		if (cert == null) {
+			throw new DSCException("No DSC is registered for the user.");
+		}
+		if (content == null || !verify(content, cert.getCertificate())) {
 			throw new DSCException("The signature does not verify with the registered DSC.");
 		}
 		return true;

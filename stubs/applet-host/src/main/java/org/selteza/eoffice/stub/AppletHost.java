@@ -42,7 +42,7 @@ public class AppletHost implements AppletStub {
 		int i = 1;
 		URL page = null;
 		File post = null;
-		if (args.length > i && args[i].contains("://")) {
+		if (args.length > i && args[i].matches("[a-z]+://.*")) {
 			page = new URL(args[i++]);
 			if (args.length > i && !args[i].contains("=")) {
 				post = new File(args[i++]);
