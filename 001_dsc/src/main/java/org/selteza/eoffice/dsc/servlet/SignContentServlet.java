@@ -1,8 +1,6 @@
 package org.selteza.eoffice.dsc.servlet;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +13,8 @@ import javax.servlet.http.HttpSession;
 
 import org.selteza.eoffice.dsc.SignedContent;
 import org.selteza.eoffice.dsc.util.Base64Utils;
+
+import com.itextpdf.text.io.StreamUtil;
 
 /** The page that holds the Signing applet: puts the content to sign into the session, where
  * DSCServlet's sign action reads it, and reads the signed result back.
@@ -70,20 +70,15 @@ public class SignContentServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		HttpSession session = request.getSession();
-		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-		InputStream in = request.getInputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			pdf.write(buffer, 0, n);
-		}
+		byte[] pdf = StreamUtil.inputStreamToArray(request.getInputStream());
 		newContent(session, "file");
-		session.setAttribute("sign:content", pdf.toByteArray());
+		session.setAttribute("sign:content", pdf);
 		session.setAttribute("sign:visibility", Boolean.valueOf(request.getParameter("visibility")));
 		session.setAttribute("sign:remarks", request.getParameter("remarks"));
 		session.setAttribute("sign:coordinate", request.getParameter("coordinate"));
 		String pageNumber = request.getParameter("pageNumber");
 		session.setAttribute("sign:pageNumber", pageNumber == null ? null : Integer.valueOf(pageNumber));
-		response.getWriter().println("PDF of " + pdf.size() + " bytes ready for signing.");
+		response.getWriter().println("PDF of " + pdf.length + " bytes ready for signing.");
 	}
 
 	private static void newContent(HttpSession session, String contentType) {

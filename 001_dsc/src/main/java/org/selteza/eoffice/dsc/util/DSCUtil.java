@@ -32,6 +32,7 @@ import org.selteza.eoffice.dsc.DSCertificate;
 import org.selteza.eoffice.dsc.SignedContent;
 
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.io.StreamUtil;
 import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
@@ -196,14 +197,9 @@ public class DSCUtil {
 			reserved.put(PdfName.CONTENTS, SIGNATURE_SPACE * 2 + 2);
 			appearance.preClose(reserved);
 
-			InputStream range = appearance.getRangeStream();
-			ByteArrayOutputStream rangeBytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = range.read(buffer)) != -1;) {
-				rangeBytes.write(buffer, 0, n);
-			}
+			byte[] rangeBytes = StreamUtil.inputStreamToArray(appearance.getRangeStream());
 			PdfDictionary contents = new PdfDictionary();
-			contents.put(PdfName.CONTENTS, new PdfString(Arrays.copyOf(sign(rangeBytes.toByteArray(), cert), SIGNATURE_SPACE)).setHexWriting(true));
+			contents.put(PdfName.CONTENTS, new PdfString(Arrays.copyOf(sign(rangeBytes, cert), SIGNATURE_SPACE)).setHexWriting(true));
 			appearance.close(contents);
 			return new SignedContent(signed.toByteArray());
 		} catch (DSCException e) {
