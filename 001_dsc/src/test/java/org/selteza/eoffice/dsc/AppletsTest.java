@@ -125,6 +125,16 @@ public class AppletsTest {
 				assertTrue(registered(USER));
 			}
 		}
+
+		// The token is gone by the next click: the certificate read at the click before is not registered again.
+		String store = System.getProperty("dsc.keystore");
+		System.setProperty("dsc.keystore", new File(DIR, "removed.p12").getPath());
+		try {
+			String message = dialogs(press).get(0);
+			assertTrue(message, message.startsWith("DSCR04"));
+		} finally {
+			System.setProperty("dsc.keystore", store);
+		}
 	}
 
 	@Test

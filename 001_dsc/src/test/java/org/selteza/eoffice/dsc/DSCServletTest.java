@@ -140,6 +140,16 @@ public class DSCServletTest {
 	}
 
 	@Test
+	public void requestsItCannotHandleGetAFailureReply() throws Exception {
+		DSCRequestResponse unknown = send(request("unknown"));
+		assertTrue(unknown.isError());
+		assertTrue(unknown.getResponse(), unknown.getResponse().contains("NoSuchMethodException"));
+		registerUser();
+		assertTrue(send(request("authenticate", "authenticate:action", "login")).isSuccess());
+		assertTrue(send(request("authenticate", "authenticate:action", "login", "extra", new java.util.ArrayList<String>())).isError());
+	}
+
+	@Test
 	public void getIsNotSupported() throws Exception {
 		assertTrue(new String(page("DSCServlet", null), "UTF-8").contains("Method not supported!"));
 	}

@@ -171,6 +171,7 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
     		final BigInteger bigIntSno = new BigInteger(serialNumber);
     		AccessController.doPrivileged(new PrivilegedAction<Object>() {
                 public Object run(){
+                    certSelected = null;
                     try {
                         DSCUtil.initKeyStore();
                         certSelected = DSCUtil.findBySerialNumber(bigIntSno);
@@ -207,6 +208,9 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
     		{	
     			DSCUtil.destroyKeyStore();
     			register(certSelected);
+    		} else {
+    			DSCUtil.destroyKeyStore();
+    			showMessage("DSCR06 : The selected certificate can not be used for digital signing.");
     		}
     	}
 
@@ -214,7 +218,7 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
 			// Display the error message.
 		    e.printStackTrace();
 		    String excep = e.getMessage();
-		    if(excep.startsWith("The action was cancelled"))
+		    if(excep != null && excep.startsWith("The action was cancelled"))
 		    {
 	    		showMessage("The action was cancelled by the user. ");
 	    		onFailure(e.getMessage());
@@ -344,6 +348,8 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
 		}
 		catch(DSCException e){
 			e.printStackTrace();
+			showError("DSCR07 : Registration failed due to internal error.\n" + e.getMessage());
+			onFailure(e.getMessage());
 		}		
 	}
 	

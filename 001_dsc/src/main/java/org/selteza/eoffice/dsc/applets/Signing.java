@@ -219,11 +219,11 @@ public class Signing extends AbstractDSCApplet implements ActionListener {
 		if ("file".equalsIgnoreCase(contentType)) {
 			dscRequest.addParameter(SignedContent.class.getName(), signedContent);
 		} else {
-			if ( dscResponse.getParameter("sign:content") != null) {
-				dscRequest.addParameter(SignedContent.class.getName(), signedContent);
-			}else if (dscResponse.getParameter("sign:contentMap") != null) {
+			if (dscResponse.getParameter("sign:contentMap") != null) {
 				System.out.println(" multiple signed content map size ----------------------------"+signedContentMap.size());
 				dscRequest.addParameter(SignedContent.class.getName(), signedContentMap);
+			}else if ( dscResponse.getParameter("sign:content") != null) {
+				dscRequest.addParameter(SignedContent.class.getName(), signedContent);
 			}
 		}
 		// Only isError() is checked here. The reply's status parameter is not examined.
@@ -407,9 +407,11 @@ public class Signing extends AbstractDSCApplet implements ActionListener {
 		}
 	}
 	/**
-	 * Shows the dialog, notifies the page, then throws, so each call ends the current signing run.
+	 * Shows the dialog, notifies the page, closes the client keystore, then throws, so each call ends
+	 * the current signing run.
 	 */
 	private void callOnFailure(String message)throws DSCException{
+		DSCUtil.destroyKeyStore();
 		JOptionPane.showMessageDialog(this, message);
 		onFailure(message);
 		throw new DSCException(message);

@@ -2,6 +2,7 @@ package org.selteza.eoffice.dsc.crl;
 
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.representation.Form;
 
@@ -36,6 +37,9 @@ public class dscWSClient {
 			form.add("requestURL", requestURL);
 
 			ClientResponse response = webResource.path("rest").path("CRLCheck").path("CRLState").type("application/x-www-form-urlencoded").post(ClientResponse.class, form);
+			if (response.getStatus() >= 300) {
+				throw new UniformInterfaceException(response);
+			}
 			return response.getEntity(String.class);  
 		} catch(Exception e) {
 			try {
@@ -50,6 +54,9 @@ public class dscWSClient {
 				form.add("requestURL", requestURL);
 
 				ClientResponse response = webResource.path("rest").path("CRLCheck").path("CRLState").type("application/x-www-form-urlencoded").post(ClientResponse.class, form);
+				if (response.getStatus() >= 300) {
+					throw new UniformInterfaceException(response);
+				}
 				return response.getEntity(String.class);  				
 			} catch (Exception ex) {
 				ex.printStackTrace();

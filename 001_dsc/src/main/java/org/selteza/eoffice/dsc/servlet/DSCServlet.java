@@ -2,13 +2,19 @@ package org.selteza.eoffice.dsc.servlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -40,12 +46,18 @@ public class DSCServlet extends HttpServlet {
 		actions.put("sign", "sign");
 	}
 
+	/** The classes that a request of the applets holds; no other class is read from a request. */
+	private static final Set<String> requestClasses = new HashSet<String>(Arrays.asList(DSCRequestResponse.class.getName(),
+			DSCertificate.class.getName(), SignedContent.class.getName(), HashMap.class.getName(), String.class.getName(),
+			Long.class.getName(), Number.class.getName(), byte[].class.getName(), X509Certificate[].class.getName(),
+			"java.security.cert.Certificate$CertificateRep"));
+
 	private static final Logger logger = Logger.getLogger(DSCServlet.class);
 
 	private DSCManager dscManager = null;
 	private String primaryCrlURL = null;
 	private String secondaryCrlURL = null;
-	private String[] requestURL = null;
+	private final ThreadLocal<String[]> requestURL = new ThreadLocal<String[]>();
 	
 	@Override
 	public void init(ServletConfig config) throws ServletException {
@@ -83,8 +95,8 @@ public class DSCServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		System.out.println("-----------------------In doPost Method -----------------------------");
 		String completeRequestURL = request.getRequestURL().toString();
-		requestURL = completeRequestURL.split(request.getServletPath());
-		System.out.println("Complete application URL :: " + " " + requestURL[0]);
+		requestURL.set(completeRequestURL.split(request.getServletPath()));
+		System.out.println("Complete application URL :: " + " " + requestURL.get()[0]);
 		handleRequest(request, response);
 	}
 	
@@ -98,7 +110,15 @@ public class DSCServlet extends HttpServlet {
 			byte[] bytes = Base64Utils.decode(inputData.getBytes());
 			DSCRequestResponse object = null;
 			try {
-				ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(bytes));
+				ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!requestClasses.contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "not a class of a DSC request");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				dscReq = (DSCRequestResponse)objectInputStream.readObject();
 			} catch(Exception ex) {
 				System.out.println("***************** error while reading data *********************");
@@ -123,6 +143,10 @@ public class DSCServlet extends HttpServlet {
 			oos.writeObject(dscResp);
 		} catch(Exception e) {
 			e.printStackTrace();
+			DSCRequestResponse failure = new DSCRequestResponse();
+			failure.addParameter(DSCRequestResponse.STATUS, DSCRequestResponse.STATUS_FAILURE);
+			failure.addParameter(DSCRequestResponse.RESPONSE, "The request could not be handled: " + (e.getCause() != null ? e.getCause() : e));
+			new ObjectOutputStream(response.getOutputStream()).writeObject(failure);
 		}
 		System.out.println("End OF handleRequest");
 	}
@@ -328,7 +352,7 @@ public class DSCServlet extends HttpServlet {
 					System.out.println("Primary CRL WebService URL " + primaryCrlURL);
 					System.out.println("Secondary CRL WebService URL " + secondaryCrlURL);
 					
-					 responseCodeWS = client.isRevoked(dsCertificate.getSerialNumber(), dsCertificate.getCdpPoint(), primaryCrlURL, secondaryCrlURL, requestURL[0]);
+					 responseCodeWS = client.isRevoked(dsCertificate.getSerialNumber(), dsCertificate.getCdpPoint(), primaryCrlURL, secondaryCrlURL, requestURL.get()[0]);
 				} 
 				else {
 					responseCodeWS = CertRevokedConstants.CDP_POINT_DOES_NOT_EXIT;
