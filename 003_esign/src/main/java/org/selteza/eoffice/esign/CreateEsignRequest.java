@@ -253,6 +253,12 @@ public class CreateEsignRequest {
 				return resp;
 			}
 
+			if (esignReqResp.getDocInfo().length < esignReqResp.getContentsToSign().length) {
+				resp.setStatus(false);
+				resp.setErrorMessage("Document(s) Info must be given for each text content.");
+				return resp;
+			}
+
 			if (esignReqResp.getTxn() == null
 					|| esignReqResp.getTxn().trim().equals("")) {
 				resp.setStatus(false);

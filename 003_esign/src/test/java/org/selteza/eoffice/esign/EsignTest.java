@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,24 +57,30 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 public class EsignTest {
 
-	private static KeyPair keys;
-	private static X509Certificate cert;
+	private static KeyPair keys, otherKeys;
+	private static X509Certificate cert, otherCert;
 	private static File dir;
 
-	@BeforeClass
-	public static void keystoreAndPdf() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		keys = generator.generateKeyPair();
+	private static X509Certificate cert(long serial, KeyPair keys) throws Exception {
 		X509V3CertificateGenerator certGen = new X509V3CertificateGenerator();
-		certGen.setSerialNumber(BigInteger.ONE);
+		certGen.setSerialNumber(BigInteger.valueOf(serial));
 		certGen.setIssuerDN(new X500Principal("CN=Test ASP"));
 		certGen.setSubjectDN(new X500Principal("CN=Test ASP"));
 		certGen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
 		certGen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
 		certGen.setPublicKey(keys.getPublic());
 		certGen.setSignatureAlgorithm("SHA256withRSA");
-		cert = certGen.generate(keys.getPrivate());
+		return certGen.generate(keys.getPrivate());
+	}
+
+	@BeforeClass
+	public static void keystoreAndPdf() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		keys = generator.generateKeyPair();
+		otherKeys = generator.generateKeyPair();
+		cert = cert(1, keys);
+		otherCert = cert(2, otherKeys);
 		dir = new File("target/esign-test");
 		dir.mkdirs();
 		KeyStore store = KeyStore.getInstance("PKCS12");
@@ -113,24 +120,28 @@ public class EsignTest {
 		return (Element) EsignUtil.convertStringToDocument(requestXml).getElementsByTagName("InputHash").item(0);
 	}
 
-	/** What an ESP returns for a hash: a CMS SignedData whose messageDigest attribute is that hash. */
-	private static String espSign(final String hexHash) throws Exception {
+	/** What an ESP returns for a hash: a CMS SignedData whose messageDigest attribute is that hash, signed by each
+	 * key with the certificate of the same index: cert, then otherCert, whose serial number puts it last. */
+	private static String espSign(final String hexHash, KeyPair... signerKeys) throws Exception {
 		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-		gen.addSigner(keys.getPrivate(), cert, CMSSignedDataGenerator.DIGEST_SHA256, new DefaultSignedAttributeTableGenerator() {
-			@SuppressWarnings({ "rawtypes", "unchecked" })
-			@Override
-			public AttributeTable getAttributes(Map params) {
-				Map withHash = new HashMap(params);
-				try {
-					withHash.put(CMSAttributeTableGenerator.DIGEST, Hex.decodeHex(hexHash));
-				} catch (Exception e) {
-					throw new IllegalArgumentException(e);
+		X509Certificate[] certs = { cert, otherCert };
+		for (int i = 0; i < signerKeys.length; i++) {
+			gen.addSigner(signerKeys[i].getPrivate(), certs[i], CMSSignedDataGenerator.DIGEST_SHA256, new DefaultSignedAttributeTableGenerator() {
+				@SuppressWarnings({ "rawtypes", "unchecked" })
+				@Override
+				public AttributeTable getAttributes(Map params) {
+					Map withHash = new HashMap(params);
+					try {
+						withHash.put(CMSAttributeTableGenerator.DIGEST, Hex.decodeHex(hexHash));
+					} catch (Exception e) {
+						throw new IllegalArgumentException(e);
+					}
+					return super.getAttributes(withHash);
 				}
-				return super.getAttributes(withHash);
-			}
-		}, null);
+			}, null);
+		}
 		gen.addCertificatesAndCRLs(java.security.cert.CertStore.getInstance("Collection",
-				new java.security.cert.CollectionCertStoreParameters(java.util.Collections.singletonList(cert)), "BC"));
+				new java.security.cert.CollectionCertStoreParameters(java.util.Arrays.asList(certs)), "BC"));
 		return Base64.encodeBase64String(gen.generate(new CMSProcessableByteArray(new byte[0]), false, "BC").getEncoded());
 	}
 
@@ -172,7 +183,7 @@ public class EsignTest {
 	public void fileResponseEmbedsTheSignatureInTheOutputPdf() throws Exception {
 		EsignRequestResponse req = new CreateEsignRequest().getRequestXml(request("file"));
 		String hash = inputHash(req.getRequestXml()).getTextContent();
-		EsignRequestResponse resp = new EsignResponse().getEsignResponse("file", req.getAppearance(), espResponse("1", espSign(hash)));
+		EsignRequestResponse resp = new EsignResponse().getEsignResponse("file", req.getAppearance(), espResponse("1", espSign(hash, keys)));
 		assertTrue(resp.getStatus());
 		assertEquals("1", resp.getDocSigResp()[0].getId());
 
@@ -194,11 +205,12 @@ public class EsignTest {
 	@Test
 	public void textResponseSignaturesVerifyOnlyForTheSignedText() throws Exception {
 		String hash = inputHash(new CreateEsignRequest().getRequestXml(request("text")).getRequestXml()).getTextContent();
-		EsignRequestResponse resp = new EsignResponse().getEsignResponse("text", null, espResponse("1", espSign(hash)));
+		EsignRequestResponse resp = new EsignResponse().getEsignResponse("text", null, espResponse("1", espSign(hash, keys)));
 		assertTrue(resp.getStatus());
 		byte[] pkcs7 = Base64.decodeBase64(resp.getDocSigResp()[0].getPkcs7Resp());
 		assertTrue(TextSigning.validateTextContent("Test1", pkcs7));
 		assertFalse(TextSigning.validateTextContent("Test2", pkcs7));
+		assertFalse(TextSigning.validateTextContent("Test1", Base64.decodeBase64(espSign(hash, otherKeys, otherKeys))));
 	}
 
 	@Test
@@ -227,6 +239,14 @@ public class EsignTest {
 			EsignRequestResponse resp = new CreateEsignRequest().getRequestXml(bad[i]);
 			assertFalse(messages[i], resp.getStatus());
 			assertEquals(messages[i], resp.getErrorMessage());
+		}
+		EsignRequest missing = request("file");
+		missing.setInputFilesPath(new String[] { new File(dir, "missing.pdf").getPath() });
+		try {
+			new CreateEsignRequest().getRequestXml(missing);
+			fail("a request without the missing PDF's hash");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("missing.pdf"));
 		}
 	}
 }

@@ -49,10 +49,11 @@ public class PdfSigning implements Serializable {
 	 * @param String[] userName;	array of user names for the signed pdf.
 	 * @param String reason;	Reason for sign... like initial, approved, reviewed or reviewed with comments
 	 * @return HashMap<String, Object>	which contains hash of pdf and signature appearance.
+	 * @throws Exception when a document can't be read or a co-ordinate or page number is malformed
 	 * 
 	 * */
 	public static HashMap<String, Object> getMultipleDocumentHash(String[] inputFilePath, String[] outputFilePath
-			, String[] coOrdinates, String[] pageNo, String[] userName, String reason){
+			, String[] coOrdinates, String[] pageNo, String[] userName, String reason) throws Exception {
 
 		String[] hashdocument = new String[inputFilePath.length];
 
@@ -65,8 +66,12 @@ public class PdfSigning implements Serializable {
 			Calendar cal = Calendar.getInstance();
 			InputStream fis = new FileInputStream(inputFilePath[i]);
 
-			PdfReader reader = new PdfReader(fis);
-			fis.close();
+			PdfReader reader;
+			try {
+				reader = new PdfReader(fis);
+			} finally {
+				fis.close();
+			}
 
 			FileOutputStream fout = new FileOutputStream(outputFilePath[i]);
 
@@ -128,7 +133,7 @@ public class PdfSigning implements Serializable {
 			hashAndAppearanceMap.put(new StringBuilder("appearance_id_").append(i).append(1).toString(), pdfSignatureAppearance[i]);
 			
 			}catch (Exception ex){
-				ex.printStackTrace();
+				throw new Exception("Document " + inputFilePath[i] + " could not be prepared for signing: " + ex.getMessage(), ex);
 			}
 		}
 

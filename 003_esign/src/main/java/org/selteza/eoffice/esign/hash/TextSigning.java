@@ -54,6 +54,9 @@ public class TextSigning {
 				Iterator certIt = certCollection.iterator();
 	            X509Certificate cert = (X509Certificate)certIt.next();
 	            result = signer.verify(cert, "BC");
+	            if (!result) {
+	            	break;
+	            }
 			}
 			return result;
 		} catch (Exception e) {

@@ -75,9 +75,10 @@ public class Sample {
 			System.out.println("Error Message if Success:: " + esignreqsp.getErrorMessage());
 			DocSignatureResponse[] docSigResp = esignreqsp.getDocSigResp();
 			boolean isVerified;
-			// Each PKCS#7 response is Base64-decoded and checked against "Test1", the same string
-			// given to setContentsToSign in the text branch.
-			for (int i = 0; i < docSigResp.length; i++) {
+			// For "text", each PKCS#7 response is Base64-decoded and checked against "Test1", the same
+			// string given to setContentsToSign in the text branch. For "file", getEsignResponse has
+			// already put the signatures into the output PDFs.
+			for (int i = 0; i < docSigResp.length && esignReqResp.getContentType().equalsIgnoreCase("text"); i++) {
 				isVerified = TextSigning.validateTextContent("Test1",
 						Base64.decodeBase64(docSigResp[i].getPkcs7Resp()));
 				System.out.println("Content verification status:: " + isVerified);
