@@ -29,6 +29,7 @@ import netscape.javascript.JSObject;
 import org.selteza.eoffice.dsc.CRLManager;
 import org.selteza.eoffice.dsc.DSCException;
 import org.selteza.eoffice.dsc.DSCertificate;
+import org.selteza.eoffice.dsc.crl.CertRevokedConstants;
 import org.selteza.eoffice.dsc.servlet.DSCRequestResponse;
 import org.selteza.eoffice.dsc.util.DSCUtil;
 
@@ -93,7 +94,7 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
 		cmdRegister.setFont(obFont);
 		cmdRegister.addActionListener(this);
 		
-		cmdRegister.setEnabled(tblCertificates.getModel() == null ? false : Boolean.valueOf(tblCertificates.getRowCount() > 0));
+		cmdRegister.setEnabled(tblCertificates.getModel() != null && tblCertificates.getRowCount() > 0);
 		
 		JPanel cmdPanel = new JPanel();
 		cmdPanel.add(cmdRegister);
@@ -264,17 +265,17 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
 			System.out.println("CRL local Web service call ====="+responseCode);
 			// Response code "001" marks the certificate as checked, "002" as revoked;
 			// for any other code the local CRL check below is used.
-			if("005".equals(responseCode))  //no CRL
+			if(CertRevokedConstants.CDP_POINT_DOES_NOT_EXIT.equals(responseCode))
 			{
 				cert.setRevokedWSCheckStatus(false);
 			}
 			else
-			if("003".equals(responseCode)) //Network error
+			if(CertRevokedConstants.CRL_NOT_FOUND.equals(responseCode))
 			{
 				cert.setRevokedWSCheckStatus(false);
 			}
 			else
-			if("002".equals(responseCode)) //Revoked
+			if(CertRevokedConstants.REVOKED.equals(responseCode))
 			{
 				cert.setRevokedWSCheckStatus(true);
 				showError("DSCR_WS : CRL validation failed. " +
@@ -282,27 +283,27 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
 				return;
 			}
 			else
-			if("001".equals(responseCode)) // Valid CRL.
+			if(CertRevokedConstants.NOT_REVOKED.equals(responseCode))
 			{
 				cert.setRevokedWSCheckStatus(true);
 			}
 			
 			else
-			if("004".equals(responseCode)) // CPN Invalid
+			if(CertRevokedConstants.CRL_VERIFIER_WEB_SERVICE_NOT_CALLED.equals(responseCode))
 			{
 				cert.setRevokedWSCheckStatus(false);
 			}
 			
 			else
-			if ( "006".equals(responseCode) )     //CA Invalid
+			if ( CertRevokedConstants.CORRUPTED_CRL_FILE.equals(responseCode) )
 			{
 				cert.setRevokedWSCheckStatus(false);
 			}
 				
-			else if("007".equals(responseCode)){ //IO Error
+			else if(CertRevokedConstants.CRL_FILE_NOT_UPDATED.equals(responseCode)){
 				cert.setRevokedWSCheckStatus(false);
 			}
-			else if("008".equals(responseCode)){
+			else if(CertRevokedConstants.CRL_CHECK_NOT_PERFORMED_DUE_TO_EXCEPTION.equals(responseCode)){
 				cert.setRevokedWSCheckStatus(false);
 			}
 				
@@ -498,7 +499,6 @@ public class Registration extends AbstractDSCApplet implements ActionListener {
 	      String digits = "0123456789ABCDEF";
 	      s = s.toUpperCase();
 	      BigInteger bint = new BigInteger("0");
-	      int val = 0;
 	      for (int i = 0; i < s.length(); i++) {
 	         char c = s.charAt(i);
 	         int d = digits.indexOf(c);

@@ -21,6 +21,7 @@ import org.selteza.eoffice.dsc.CRLManager;
 import org.selteza.eoffice.dsc.DSCException;
 import org.selteza.eoffice.dsc.DSCertificate;
 import org.selteza.eoffice.dsc.SignedContent;
+import org.selteza.eoffice.dsc.crl.CertRevokedConstants;
 import org.selteza.eoffice.dsc.log.Logger;
 import org.selteza.eoffice.dsc.servlet.DSCRequestResponse;
 import org.selteza.eoffice.dsc.util.DSCUtil;
@@ -127,26 +128,26 @@ public class Signing extends AbstractDSCApplet implements ActionListener {
 		System.out.println("CRL local Web service call ====="+responseCode);
 				// A status of true skips the local CRL check further down, and false forces it.
 				// Code 002 also aborts signing, and 001 sets true without aborting.
-				if("005".equals(responseCode)){
+				if(CertRevokedConstants.CDP_POINT_DOES_NOT_EXIT.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(false);
-				}else if("003".equals(responseCode)){
+				}else if(CertRevokedConstants.CRL_NOT_FOUND.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(false);
-				}else if("002".equals(responseCode)){
+				}else if(CertRevokedConstants.REVOKED.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(true);
 					callOnFailure("DSCS_WS : CRL validation failed. The selected certificate is revoked by the CA.");
-				}else if("001".equals(responseCode)){
+				}else if(CertRevokedConstants.NOT_REVOKED.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(true);
-				} else if("004".equals(responseCode)){
+				} else if(CertRevokedConstants.CRL_VERIFIER_WEB_SERVICE_NOT_CALLED.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(false);
-				} else if("006".equals(responseCode)){
+				} else if(CertRevokedConstants.CORRUPTED_CRL_FILE.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(false);
-				} else if("007".equals(responseCode)){
+				} else if(CertRevokedConstants.CRL_FILE_NOT_UPDATED.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(false);
-				} else if("008".equals(responseCode)){
+				} else if(CertRevokedConstants.CRL_CHECK_NOT_PERFORMED_DUE_TO_EXCEPTION.equals(responseCode)){
 					clientCert.setRevokedWSCheckStatus(false);
 				}
 		     logger.log("CRL Check ends at "+new Date()+" . "+(new Date().getTime() - tmpDate.getTime())+" taken ");
-			System.out.println("CRL Verification Web Service status "+ ": "+clientCert.isRevokedWSCheckStatus());
+			System.out.println("CRL Verification Web Service status : "+clientCert.isRevokedWSCheckStatus());
 			if(!clientCert.isRevokedWSCheckStatus()){
 			CRLManager crlManager=new CRLManager();
 				
@@ -247,14 +248,14 @@ public class Signing extends AbstractDSCApplet implements ActionListener {
 	public HashMap<Long,SignedContent> signMultipleText(DSCRequestResponse dscResponse) throws DSCException, IOException {
 		
 		HashMap<Long,String> mapOfContent=(HashMap<Long, String>) dscResponse.getParameter("sign:contentMap");		
-		Iterator iter= mapOfContent.entrySet().iterator();
+		Iterator<Map.Entry<Long,String>> iter= mapOfContent.entrySet().iterator();
 		
 		if (this.clientCert != null) {
 			HashMap<Long,SignedContent> signedContentMap=new HashMap<Long,SignedContent>();
 		    while (iter.hasNext()) {    
-		    	Map.Entry mEntry= (Map.Entry) iter.next();
+		    	Map.Entry<Long,String> mEntry= iter.next();
 		    	System.out.println(mEntry.getKey()+" : " + mEntry.getValue());
-		    	signedContentMap.put((Long)mEntry.getKey(), signText((String)mEntry.getValue(), clientCert));
+		    	signedContentMap.put(mEntry.getKey(), signText(mEntry.getValue(), clientCert));
 		    }
 		    return signedContentMap;
 		} else {
@@ -347,7 +348,7 @@ public class Signing extends AbstractDSCApplet implements ActionListener {
 		JSObject win = JSObject.getWindow(this);
 		
 		if (win != null){
-		    win.call(functionName, new Boolean[] { new Boolean(returnValue) });
+		    win.call(functionName, new Boolean[] { Boolean.valueOf(returnValue) });
 		}
 		
 	}
@@ -421,10 +422,10 @@ public class Signing extends AbstractDSCApplet implements ActionListener {
 	 * Returns the lowercase hex SHA-256 of the string's bytes in the platform default charset: 64
 	 * characters, or null if SHA-256 is unavailable.
 	 */
-	public static  String SHA256 (String sha) {
+	public static  String SHA256 (String text) {
 		try{
 		    MessageDigest md = MessageDigest.getInstance("SHA-256");
-		    byte[] array = md.digest(sha.getBytes());
+		    byte[] array = md.digest(text.getBytes());
 		    StringBuffer sb = new StringBuffer();
 		    for (int i = 0; i < array.length; ++i) {
 		      // OR-ing with 0x100 forces three hex digits, so a leading zero survives. For

@@ -103,12 +103,10 @@ public class DSCServlet extends HttpServlet {
 	@SuppressWarnings("unchecked")
 	protected void handleRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		System.out.println("Inside handleRequest");
-		ObjectInputStream is = null;
 		DSCRequestResponse dscReq = null;
 		try {
-			String inputData = (String)request.getParameter("dscData");
+			String inputData = request.getParameter("dscData");
 			byte[] bytes = Base64Utils.decode(inputData.getBytes());
-			DSCRequestResponse object = null;
 			try {
 				ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
 					@Override
@@ -134,8 +132,8 @@ public class DSCServlet extends HttpServlet {
 			dscReq.setPrincipalName(request.getUserPrincipal() != null ? request.getUserPrincipal().getName() : null);
 			System.out.println("handleRequest...");
 			logger.log("Request Method=" + request.getMethod() + ", request=" + dscReq.getRequest() + "," + dscReq.getRequest() + ":action" + "=" + dscReq.getParameter(dscReq.getRequest() + ":action"));
-			Method method = getClass().getMethod(dscReq.getRequest(), new Class[] { DSCRequestResponse.class });
-			DSCRequestResponse dscResp = (DSCRequestResponse)method.invoke(this, new Object[] { dscReq });
+			Method method = getClass().getMethod(dscReq.getRequest(), DSCRequestResponse.class);
+			DSCRequestResponse dscResp = (DSCRequestResponse)method.invoke(this, dscReq);
 			logger.log("Response : status=" + (dscResp.getStatus()) + ", response=" + dscResp.getResponse());
 			logger.log("=================================##### RESPONSE #####==================================");
 			
@@ -241,7 +239,7 @@ public class DSCServlet extends HttpServlet {
 			}
 			if(session.getAttribute("sign:content-type") != null) {
 				resp.addParameter("sign:content-type", session.getAttribute("sign:content-type"));
-				if("file".equals((String)session.getAttribute("sign:content-type"))) {
+				if("file".equals(session.getAttribute("sign:content-type"))) {
 					if(session.getAttribute("sign:coordinate") != null && session.getAttribute("sign:pageNumber") != null) {
 						resp.addParameter("sign:coordinate", session.getAttribute("sign:coordinate"));
 						resp.addParameter("sign:pageNumber", session.getAttribute("sign:pageNumber"));
