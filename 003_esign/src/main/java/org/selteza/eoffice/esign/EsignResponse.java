@@ -4,7 +4,7 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.codec.binary.Base64;
 import org.selteza.eoffice.esign.hash.PdfSigning;
@@ -48,7 +48,7 @@ public class EsignResponse {
 			resp.setUserCert(esignResp.getUserX509Certificate());
 			resp.setStatus(true);
 			
-			ArrayList<EsignResp.Signatures.DocSignature> list = (ArrayList) esignResp.getSignatures().getDocSignature();
+			List<EsignResp.Signatures.DocSignature> list = esignResp.getSignatures().getDocSignature();
 			int docSigSize = list.size();
 			DocSignatureResponse[] docSigResp = new DocSignatureResponse[docSigSize];
 			
@@ -96,7 +96,7 @@ public class EsignResponse {
 			eSignReqResp.setUserCert(esignResp.getUserX509Certificate());
 			eSignReqResp.setStatus(true);
 			
-			ArrayList<EsignResp.Signatures.DocSignature> list = (ArrayList) esignResp.getSignatures().getDocSignature();
+			List<EsignResp.Signatures.DocSignature> list = esignResp.getSignatures().getDocSignature();
 			int docSigSize = list.size();
 			DocSignatureResponse[] docSigResp = new DocSignatureResponse[docSigSize];
 			

@@ -126,11 +126,10 @@ public class PdfSigning implements Serializable {
 			
 			InputStream rangeStream = pdfSignatureAppearance[i].getRangeStream();
 			byte[] bytes = toByteArray(rangeStream);
-			String generatedHash = generateHash(bytes);
-			hashdocument[i] = generatedHash;
+			hashdocument[i] = generateHash(bytes);
 
-			hashAndAppearanceMap.put(new StringBuilder("hash_id_").append(i).append(1).toString(), hashdocument[i]);
-			hashAndAppearanceMap.put(new StringBuilder("appearance_id_").append(i).append(1).toString(), pdfSignatureAppearance[i]);
+			hashAndAppearanceMap.put("hash_id_" + i + 1, hashdocument[i]);
+			hashAndAppearanceMap.put("appearance_id_" + i + 1, pdfSignatureAppearance[i]);
 			
 			}catch (Exception ex){
 				throw new Exception("Document " + inputFilePath[i] + " could not be prepared for signing: " + ex.getMessage(), ex);

@@ -31,7 +31,7 @@ public class EsignRequestResponse implements Serializable {
 	 * Boxed Boolean, null until setStatus is called. Using it as a boolean while null throws
 	 * NullPointerException.
 	 */
-	private java.lang.Boolean Status;
+	private Boolean Status;
 	private String ErrorCode;
 	private String contentType;
 	private String txn;
@@ -88,7 +88,7 @@ public class EsignRequestResponse implements Serializable {
 	 * 
 	 * @return the status
 	 */
-	public java.lang.Boolean getStatus() {
+	public Boolean getStatus() {
 		return Status;
 	}
 
@@ -97,7 +97,7 @@ public class EsignRequestResponse implements Serializable {
 	 * @param Status
 	 *            the status to set
 	 */
-	public void setStatus(java.lang.Boolean Status) {
+	public void setStatus(Boolean Status) {
 		this.Status = Status;
 	}
 
