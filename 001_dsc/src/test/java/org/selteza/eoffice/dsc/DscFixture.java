@@ -3,7 +3,6 @@ package org.selteza.eoffice.dsc;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -41,6 +40,7 @@ import org.selteza.eoffice.dsc.util.Base64Utils;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.io.StreamUtil;
 import com.itextpdf.text.pdf.PdfWriter;
 
 /** A CA with its CRL, a user's certificate, one on the CRL, one whose CRL is missing, another CA of the same name,
@@ -189,11 +189,6 @@ public class DscFixture {
 			out.write(body);
 			out.close();
 		}
-		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) != -1;) {
-			bytes.write(b);
-		}
-		return bytes.toByteArray();
+		return StreamUtil.inputStreamToArray(conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream());
 	}
 }
